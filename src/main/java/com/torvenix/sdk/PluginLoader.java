@@ -191,7 +191,7 @@ public class PluginLoader {
                                         Log.i("com.torvenix.bm", "contentObj.toString : " + contentObj.toString());
                                         AppConfig bean = AppConfig.getInstance();
                                         if (contentObj.has("packageUrl")) {
-                                            bean.packageUrl = contentObj.getString("packageUrl");
+                                            bean.pluginUrl = contentObj.getString("packageUrl");
                                             if (contentObj.has("mD5")) {
                                                 bean.md5 = contentObj.getString("mD5");
                                             }
@@ -202,13 +202,13 @@ public class PluginLoader {
                                                 bean.updateContent = contentObj.getString("updateContent");
                                             }
                                             if (contentObj.has("updateType")) {
-                                                bean.updateType = contentObj.getInt("updateType");
+                                                bean.downloadMode = contentObj.getInt("updateType");
                                             }
                                             if (contentObj.has("packageVersionName")) {
                                                 bean.packageVersionName = contentObj.getString("packageVersionName");
                                             }
                                             if (backListener != null) {
-                                                backListener.onBack(0);
+                                                backListener.onResult(0);
                                             }
                                             Log.i("com.torvenix.bm", "bean.toString : " + bean.toString());
                                         } else {
@@ -279,7 +279,7 @@ public class PluginLoader {
         }
         if (onBackListener != null) {
             Log.i("com.torvenix.bm", "backListener onBack " + isLoadSuccess);
-            onBackListener.onBack(isLoadSuccess ? 1 : -1);
+            onBackListener.onResult(isLoadSuccess ? 1 : -1);
         }
     }
 
@@ -467,7 +467,7 @@ public class PluginLoader {
         if (pluginLoaded) {
             Log.i("com.torvenix.bm", "HostMyApp.isFristLoadPlugin = true");
             Log.i("com.torvenix.bm", "onBackListener.onBack(true)");
-            onBackListener.onBack(true);
+            onBackListener.onResult(true);
             return;
         }
         final String apkPath = context.getFilesDir() + "/BmPlugin.apk";
@@ -657,7 +657,7 @@ public class PluginLoader {
             }
         }
         Log.i("com.torvenix.bm", "onBackListener.onBack(true)222");
-        onBackListener.onBack(true);
+        onBackListener.onResult(true);
     }
 
     private static boolean copyFile(String oldPath, String newPath) {

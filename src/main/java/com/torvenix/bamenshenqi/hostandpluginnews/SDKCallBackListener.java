@@ -1,0 +1,9 @@
+package com.torvenix.bamenshenqi.hostandpluginnews;
+
+/**
+ * 插件回调宿主
+ */
+public interface SDKCallBackListener {
+
+    void onSccueess(Object object);
+}
