@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.bzsuper.sdk.BzSDK;
 import com.bzsuper.sdk.SDKParams;
+import com.torvenix.bamenshenqi.hostandpluginnews.BmNews280Manange;
 import com.torvenix.dynamicload.internal.DLPluginManager;
 import com.torvenix.dynamicload.internal.DLPluginPackage;
 import com.torvenix.sdk.AppConfig;
@@ -56,6 +57,8 @@ public abstract class SdkTestBase {
             setStatic(c, c == BMApi.class ? "bmApi" : "instance", null);
         }
         AppConfig.getInstance().downloadMode = 0;
+        PluginLoader.pluginLoaded = false;
+        BmNews280Manange.switchAccountListener = null;
         PluginLoader.setBaseUrl(1);
         servedPlugin = File.createTempFile("served", ".apk");
         Files.copy(new File("target/server/pluginpaysdk.apk").toPath(), servedPlugin.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
