@@ -85,7 +85,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void twoSlowReportsLoadTheLocalPlugin() throws Exception {
-        server.setDownloadDelay(1000);
+        server.setDownloadDelay(3000);
         BMApi.httpAndDownloadApkTime = 5;
         initSdk();
         HongguoSDK.getInstance().login();
@@ -96,7 +96,7 @@ public class LoginTest extends SdkTestBase {
 
         assertLocalPluginLogin(signIn());
         // the late download changes nothing
-        idleUntil(() -> new File(app.getFilesDir(), "hostTemp.apk").exists());
+        idleUntil(() -> new File(app.getFilesDir(), "hostTemp.apk").length() == servedPlugin.length());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, plugin().packageInfo.versionCode);

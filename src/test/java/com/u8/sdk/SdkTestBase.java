@@ -93,7 +93,7 @@ public abstract class SdkTestBase {
 
     /** Runs the main looper until the condition holds, while background HTTP calls answer. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
