@@ -17,8 +17,12 @@ public class PayTest extends SdkTestBase {
 
     static final String ORDER = "202612180000000000000001";
 
+    static PayParams order() {
+        return new PayParams(ORDER, "60钻石", 6, "勇者", "3", "一区");
+    }
+
     String payOnScreen(String button) throws Exception {
-        HongguoSDK.getInstance().pay(new PayParams(ORDER, "60钻石", 6, "勇者", "3", "一区"));
+        HongguoSDK.getInstance().pay(order());
         click(openPluginScreen(), button);
         return received.get(received.size() - 1);
     }
@@ -38,7 +42,7 @@ public class PayTest extends SdkTestBase {
     public void payScreenGetsTheOrderInCentsWithGameAndEnvironment() throws Exception {
         loginAsGame();
 
-        HongguoSDK.getInstance().pay(new PayParams(ORDER, "60钻石", 6, "勇者", "3", "一区"));
+        HongguoSDK.getInstance().pay(order());
         Activity screen = openPluginScreen();
 
         Bundle order = screen.getIntent().getBundleExtra("paysdk");
@@ -53,7 +57,7 @@ public class PayTest extends SdkTestBase {
     public void payBeforeLoginAnswersCodeTwo() {
         initSdk();
 
-        HongguoSDK.getInstance().pay(new PayParams(ORDER, "60钻石", 6, "勇者", "3", "一区"));
+        HongguoSDK.getInstance().pay(order());
 
         assertEquals("result 2 The sdk is not logined.", received.get(received.size() - 1));
     }
