@@ -41,6 +41,7 @@ public class SdkServer {
     private final String pluginMd5;
     private volatile int updateType;
     private volatile long downloadDelayMillis;
+    private volatile boolean sendMd5 = true;
 
     /** plugin: the update it offers to any plug-in older than pluginVersionCode. */
     public SdkServer(File plugin, int pluginVersionCode) throws Exception {
@@ -76,6 +77,11 @@ public class SdkServer {
         this.downloadDelayMillis = millis;
     }
 
+    /** false: the update answer leaves out the plug-in's checksum. */
+    public void setSendMd5(boolean sendMd5) {
+        this.sendMd5 = sendMd5;
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -86,7 +92,9 @@ public class SdkServer {
         try {
             if (Integer.parseInt(query.get("packageVersionCode")) < pluginVersionCode) {
                 content.put("packageUrl", "http://" + exchange.getRequestHeaders().getFirst("Host") + PLUGIN_FILE);
-                content.put("mD5", pluginMd5);
+                if (sendMd5) {
+                    content.put("mD5", pluginMd5);
+                }
                 content.put("packageSize", plugin.length());
                 content.put("updateContent", "修复已知问题");
                 content.put("updateType", updateType);

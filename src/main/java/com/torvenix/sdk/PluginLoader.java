@@ -108,16 +108,15 @@ public class PluginLoader {
                     copyAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
                 }
             } else {
-                InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
                 Log.i("com.torvenix.bm", "copyAssets_成功");
             }
         } catch (Exception e) {
@@ -275,7 +274,7 @@ public class PluginLoader {
             if (isLoadSuccess) {
                 Log.i("com.torvenix.bm", "tryLoadPluginAgain return true");
             }
-            pluginLoaded = true;
+            pluginLoaded = isLoadSuccess;
         }
         if (onBackListener != null) {
             Log.i("com.torvenix.bm", "backListener onBack " + isLoadSuccess);
@@ -403,8 +402,8 @@ public class PluginLoader {
                             downloadFailLoadPlugin(context, onBackListener);
                         }
                     } else {
-                        Log.i("com.torvenix.bm", "下载成功(md5 is empty)..." + file.length());
-                        loadPlugin(context, file, onBackListener);
+                        Log.i("com.torvenix.bm", "下载失败(md5 is empty)..." + file.length());
+                        downloadFailLoadPlugin(context, onBackListener);
                     }
                 }
             }
@@ -484,15 +483,14 @@ public class PluginLoader {
                 Log.i("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)");
                 InputStream is = context.getAssets().open("pluginpaysdk.apk");
                 Log.i("com.torvenix.bm", "开始读写assets中的插件至临时文件 :: " + context.getFilesDir() + "/bmtemp.apk");
-                FileOutputStream fos = new FileOutputStream(tempPlugin);
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream in = is; FileOutputStream fos = new FileOutputStream(tempPlugin)) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
                 Log.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取开始 :: " + tempPlugin.getAbsolutePath());
                 PackageInfo tempPkgInfo = pm.getPackageArchiveInfo(tempPlugin.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                 Log.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo 获取完成 :: " + tempPlugin.getAbsolutePath());
@@ -515,7 +513,7 @@ public class PluginLoader {
                             Log.i("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取开始 :: " + hostPlugin.getAbsolutePath());
                             PackageInfo hostPkg = pm.getPackageArchiveInfo(hostPlugin.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             Log.i("com.torvenix.bm", "HOSTLOADPLUGINAPK pkgInfo 获取结束 :: " + hostPlugin.getAbsolutePath());
-                            int hostVersionCode = hostPkg.versionCode;
+                            int hostVersionCode = hostPkg != null ? hostPkg.versionCode : 0;
                             if (hostVersionCode > versionCode) {
                                 Log.i("com.torvenix.bm", "hostVersionCode = " + hostVersionCode + " > versionCode = " + versionCode);
                                 boolean isCopy = copyFile(hostPlugin.getAbsolutePath(), apk.getAbsolutePath());
@@ -605,15 +603,14 @@ public class PluginLoader {
                         Log.i("com.torvenix.bm", "准备获取assets中的插件,getAssets().open(ASSETSLOADPLUGINAPK)222");
                         InputStream is = context.getAssets().open("pluginpaysdk.apk");
                         Log.i("com.torvenix.bm", "开始读写assets中的插件至临时文件222 :: " + context.getFilesDir() + "/bmtemp.apk");
-                        FileOutputStream fos = new FileOutputStream(tempPlugin);
-                        byte[] buffer = new byte[1024];
-                        int byteCount;
-                        while ((byteCount = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, byteCount);
+                        try (InputStream in = is; FileOutputStream fos = new FileOutputStream(tempPlugin)) {
+                            byte[] buffer = new byte[1024];
+                            int byteCount;
+                            while ((byteCount = in.read(buffer)) != -1) {
+                                fos.write(buffer, 0, byteCount);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                        is.close();
-                        fos.close();
                         Log.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取开始222 :: " + tempPlugin.getAbsolutePath());
                         PackageInfo tempPkgInfo = pm.getPackageArchiveInfo(tempPlugin.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                         Log.i("com.torvenix.bm", "TEMPLOADPLUGINAPK pkgInfo222 获取结束222 :: " + tempPlugin.getAbsolutePath());
@@ -674,15 +671,14 @@ public class PluginLoader {
                 Log.e("--Method--", "copyFile:  oldFile cannot read.");
                 return false;
             }
-            FileInputStream fileInputStream = new FileInputStream(oldFile);
-            FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-            byte[] buffer = new byte[1024];
-            while ((byteread = fileInputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, byteread);
+            try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+                 FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
+                byte[] buffer = new byte[1024];
+                while ((byteread = fileInputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, byteread);
+                }
+                fileOutputStream.flush();
             }
-            fileInputStream.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

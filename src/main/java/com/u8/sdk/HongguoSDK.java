@@ -108,6 +108,7 @@ public class HongguoSDK {
 					mBMSwitchListener.onSwitchSuccess();
 				}
 				//注销
+				state = SDKState.StateInited;
 				BzSDK.getInstance().runOnMainThread(new Runnable() { 
 					@Override
 					public void run() { 
@@ -192,6 +193,7 @@ public class HongguoSDK {
 	 * 登录切换账号
 	 */
 	public void switchLogin() {
+		state = SDKState.StateInited;
 		BzSDK.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -204,6 +206,7 @@ public class HongguoSDK {
 	 * 注销
 	 */
 	public void logout() {
+		state = SDKState.StateInited;
 		BzSDK.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {

@@ -14,11 +14,13 @@ import android.os.Looper;
 
 import com.torvenix.dynamicload.internal.DLPluginManager;
 import com.torvenix.sdk.BMApi;
+import com.torvenix.sdk.PluginLoader;
 import com.torvenix.sdk.SpeedMonitor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +57,14 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void downloadWithTheWrongMd5LoadsTheLocalPlugin() throws Exception {
         Files.write(servedPlugin.toPath(), new byte[]{1}, StandardOpenOption.APPEND);
+
+        assertLocalPluginLogin(loginAsGame());
+        assertFalse(new File(app.getFilesDir(), "hostTemp.apk").exists());
+    }
+
+    @Test
+    public void downloadWithNoMd5LoadsTheLocalPlugin() throws Exception {
+        server.setSendMd5(false);
 
         assertLocalPluginLogin(loginAsGame());
         assertFalse(new File(app.getFilesDir(), "hostTemp.apk").exists());
@@ -108,6 +118,20 @@ public class LoginTest extends SdkTestBase {
 
         assertLocalPluginLogin(loginAsGame());
         idleUntil(() -> server.reports.stream().anyMatch(r -> r.get("logInfo").startsWith("插件加载失败")));
+    }
+
+    @Test
+    public void pluginThatFailsAgainFromTheAssetsStaysUnloaded() throws Exception {
+        File local = new File(app.getFilesDir(), "BmPlugin.apk");
+        local.mkdirs();
+        Files.write(new File(local, "in-the-way").toPath(), new byte[]{1});
+        initSdk();
+
+        HongguoSDK.getInstance().login();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("sdk插件加载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(PluginLoader.pluginLoaded);
     }
 
     @Test

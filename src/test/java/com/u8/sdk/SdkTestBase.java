@@ -57,6 +57,7 @@ public abstract class SdkTestBase {
             setStatic(c, c == BMApi.class ? "bmApi" : "instance", null);
         }
         AppConfig.getInstance().downloadMode = 0;
+        AppConfig.getInstance().md5 = null;
         PluginLoader.pluginLoaded = false;
         BmNews280Manange.switchAccountListener = null;
         PluginLoader.setBaseUrl(1);
