@@ -74,13 +74,13 @@ public class BMApi {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case -100:
+                case SpeedMonitor.MSG_TOO_SLOW:
                     httpAndDownloadApkTime++;
                     // The test is equality, not >=, so the fallback load runs at most once per
                     // reset of the counter to 0. With a maximum of 2, the second -100 message
                     // triggers it and the third and later ones pass 2 without effect.
                     if (httpAndDownloadApkTime == maxHttpAndDownloadApkTime) {
-                        speedUtils.stop();
+                        speedMonitor.stop();
                         PluginLoader.getInstance().loadPluginOnStart(context, new InitCallback() {
                             @Override
                             public void onResult(Object result) {
@@ -104,7 +104,7 @@ public class BMApi {
             }
         }
     };
-    SpeedMonitor speedUtils;
+    SpeedMonitor speedMonitor;
 
     /**
      * Both login flows share these timestamps. httpStartTime also acts as the in-progress marker.
@@ -123,8 +123,8 @@ public class BMApi {
     /**
      * 初始化
      */
-    public static BMApi newInstance(Context context1, int cpId, String callbak) {
-        Log.i("com.torvenix.bm", "newInstance" + "-listener:" + callbak);
+    public static BMApi newInstance(Context context1, int cpId, String packageName) {
+        Log.i("com.torvenix.bm", "newInstance" + "-listener:" + packageName);
         // Every call replaces the shared context and game id, and later pay, report and
         // fallback-load calls use whichever values came last.
         context = context1;
@@ -247,11 +247,11 @@ public class BMApi {
                     // mode downloads quietly while SpeedMonitor watches the transfer.
                     if (AppConfig.getInstance().downloadMode != 1) {
                         downloadAppStartTime = System.currentTimeMillis();
-                        speedUtils = new SpeedMonitor(mSpeedHandler);
+                        speedMonitor = new SpeedMonitor(mSpeedHandler);
                         // Reset the counter to 0 before starting the monitor so the speed handler
                         // can reach its limit during this download.
                         httpAndDownloadApkTime = 0;
-                        speedUtils.start();
+                        speedMonitor.start();
 
                         Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadAppStartTime);
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
@@ -273,8 +273,8 @@ public class BMApi {
                                 // only acts when the counter equals maxHttpAndDownloadApkTime, so
                                 // from -100 it would need 102 more -100 messages to reach 2.
                                 httpAndDownloadApkTime = -100;
-                                if (speedUtils != null) {
-                                    speedUtils.stop();
+                                if (speedMonitor != null) {
+                                    speedMonitor.stop();
                                 }
                                 if (c == 1) {
                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
@@ -625,10 +625,7 @@ public class BMApi {
             try {
                 Class<?> clazz = BmResourceUtils.getClass(DLPluginManager.getInstance(context).getPackage(pluginPkg), "com.torvenix.plugin.mvp.BmPluginInIt");
                 if (clazz != null) {
-                    Class[] reportServiceInfoArgs = new Class[1];
-                    reportServiceInfoArgs[0] = String.class;
-
-                    Method method = clazz.getMethod("reportServiceInfo", reportServiceInfoArgs);
+                    Method method = clazz.getMethod("reportServiceInfo", String.class);
                     // The receiver passed to invoke is null, so the plugin's
                     // reportServiceInfo(String) must be static. An instance method would throw
                     // here, and the generic handler would log it.
@@ -766,9 +763,9 @@ public class BMApi {
                 } else if (c == 0) {
                     if (AppConfig.getInstance().downloadMode != 1) {
                         downloadAppStartTime = System.currentTimeMillis();
-                        speedUtils = new SpeedMonitor(mSpeedHandler);
+                        speedMonitor = new SpeedMonitor(mSpeedHandler);
                         httpAndDownloadApkTime = 0;
-                        speedUtils.start();
+                        speedMonitor.start();
 
                         Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadAppStartTime);
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
@@ -790,7 +787,7 @@ public class BMApi {
                                 // counter cannot reach the fallback limit of 2 once the download
                                 // has reported.
                                 httpAndDownloadApkTime = -100;
-                                if (speedUtils != null) speedUtils.stop();
+                                if (speedMonitor != null) speedMonitor.stop();
                                 if (c == 1) {
                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                     initBmPlugin(context1, cpGameId, "", "");
