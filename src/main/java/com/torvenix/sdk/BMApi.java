@@ -81,10 +81,10 @@ public class BMApi {
                     // triggers it and the third and later ones pass 2 without effect.
                     if (httpAndDownloadApkTime == maxHttpAndDownloadApkTime) {
                         speedMonitor.stop();
-                        PluginLoader.getInstance().loadPluginOnStart(context, new InitCallback() {
+                        PluginLoader.getInstance().loadPluginOnStart(context, new InitCallback<Integer>() {
                             @Override
-                            public void onResult(Object result) {
-                                int c = (int) result;
+                            public void onResult(Integer result) {
+                                int c = result;
                                 if (c == 1) {
                                     Log.i("com.torvenix.bm", "cp:mSpeedHandler" + cpGameId);
                                     initBmPlugin(context, cpGameId, "", "");
@@ -162,9 +162,9 @@ public class BMApi {
         // already-held branches all run the same version check and login.
         boolean result = XXPermissions.isHasPermission(context1, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE");
         if (result) {
-            PluginLoader.checkVersion(context1, new InitCallback() {
+            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                 @Override
-                public void onResult(Object result) {
+                public void onResult(Boolean result) {
                     oldLoginCallBack(callbackListener, context1);
                 }
             });
@@ -184,9 +184,9 @@ public class BMApi {
 
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            PluginLoader.checkVersion(context1, new InitCallback() {
+                            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(Boolean result) {
                                     oldLoginCallBack(callbackListener, context1);
                                 }
                             });
@@ -196,9 +196,9 @@ public class BMApi {
 
                         @Override
                         public void noPermission(List<String> denied, boolean quick) {
-                            PluginLoader.checkVersion(context1, new InitCallback() {
+                            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(Boolean result) {
                                     oldLoginCallBack(callbackListener, context1);
                                 }
                             });
@@ -233,10 +233,10 @@ public class BMApi {
             loginCallBack(callbackListener, context1);
             return;
         }
-        PluginLoader.getInstance().initPlugin2(context1, new InitCallback() {
+        PluginLoader.getInstance().initPlugin2(context1, new InitCallback<Integer>() {
             @Override
-            public void onResult(Object result) {
-                int c = (int) result;
+            public void onResult(Integer result) {
+                int c = result;
                 if (c == 1) {
                     httpStartTime = 0;
                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
@@ -257,10 +257,10 @@ public class BMApi {
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
 
 
-                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback() {
+                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback<Integer>() {
                             @Override
-                            public void onResult(Object result) {
-                                int c = (int) result;
+                            public void onResult(Integer result) {
+                                int c = result;
 
                                 downloadAppEndTime = System.currentTimeMillis();
                                 Log.i("com.torvenix.bm", "downloadAppEndTime:" + downloadAppEndTime);
@@ -281,10 +281,10 @@ public class BMApi {
                                     initBmPlugin(context1, cpGameId, "", "");
                                     loginCallBack(callbackListener, context1);
                                 } else {
-                                    PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback() {
+                                    PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback<Integer>() {
                                         @Override
-                                        public void onResult(Object result) {
-                                            int c = (int) result;
+                                        public void onResult(Integer result) {
+                                            int c = result;
                                             if (c == 1) {
                                                 Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                 // Only the local-plugin fallback paths pass the
@@ -307,10 +307,10 @@ public class BMApi {
                         // showing. The dialog's callback clears the field so a later login can
                         // show it again.
                         if (hotDialog == null) {
-                            hotDialog = new UpdateDialog(context1, new InitCallback() {
+                            hotDialog = new UpdateDialog(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
-                                    boolean forceUpdate = (boolean) result;
+                                public void onResult(Boolean result) {
+                                    boolean forceUpdate = result;
                                     // Clear both the dialog field and the in-progress marker
                                     // before the download, so a new login can start while this one
                                     // is still working.
@@ -318,10 +318,10 @@ public class BMApi {
                                     httpStartTime = 0;
                                     if (forceUpdate) {
                                         //强制更新
-                                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback() {
+                                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback<Integer>() {
                                             @Override
-                                            public void onResult(Object result) {
-                                                int downloadResult = (int) result;
+                                            public void onResult(Integer result) {
+                                                int downloadResult = result;
                                                 if (downloadResult == 1) {
                                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                     initBmPlugin(context1, cpGameId, "", "");
@@ -336,10 +336,10 @@ public class BMApi {
                                         }, true);
                                     } else {
                                         //非强制更新
-                                        PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback() {
+                                        PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback<Integer>() {
                                             @Override
-                                            public void onResult(Object result) {
-                                                int c = (int) result;
+                                            public void onResult(Integer result) {
+                                                int c = result;
                                                 if (c == 1) {
                                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                     initBmPlugin(context1, cpGameId, AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5);
@@ -673,9 +673,9 @@ public class BMApi {
         boolean result = XXPermissions.isHasPermission(context1, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE");
         if (result) {
             Log.i("com.torvenix.bm", "bmLogin280Dialog 已有权限");
-            PluginLoader.checkVersion(context1, new InitCallback() {
+            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                 @Override
-                public void onResult(Object result) {
+                public void onResult(Boolean result) {
                     bmProxyLogin(context1, callbackListener);
                 }
             });
@@ -693,9 +693,9 @@ public class BMApi {
 
                         @Override
                         public void hasPermission(List<String> granted, boolean isAll) {
-                            PluginLoader.checkVersion(context1, new InitCallback() {
+                            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(Boolean result) {
                                     bmProxyLogin(context1, callbackListener);
                                 }
                             });
@@ -705,9 +705,9 @@ public class BMApi {
 
                         @Override
                         public void noPermission(List<String> denied, boolean quick) {
-                            PluginLoader.checkVersion(context1, new InitCallback() {
+                            PluginLoader.checkVersion(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(Boolean result) {
                                     bmProxyLogin(context1, callbackListener);
                                 }
                             });
@@ -750,10 +750,10 @@ public class BMApi {
 
         Log.i("com.torvenix.bm", "bmProxyLogin() isFirstLoadPlugin false");
 
-        PluginLoader.getInstance().initPlugin2(context1, new InitCallback() {
+        PluginLoader.getInstance().initPlugin2(context1, new InitCallback<Integer>() {
             @Override
-            public void onResult(Object result) {
-                int c = (int) result;
+            public void onResult(Integer result) {
+                int c = result;
                 Log.i("com.torvenix.bm", "myApp.initPlugin onBack " + c);
                 if (c == 1) {
                     httpStartTime = 0;
@@ -771,10 +771,10 @@ public class BMApi {
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
 
 
-                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback() {
+                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback<Integer>() {
                             @Override
-                            public void onResult(Object result) {
-                                int c = (int) result;
+                            public void onResult(Integer result) {
+                                int c = result;
                                 Log.i("com.torvenix.bm", "myApp.downloadApk onBack " + c);
 
                                 downloadAppEndTime = System.currentTimeMillis();
@@ -793,10 +793,10 @@ public class BMApi {
                                     initBmPlugin(context1, cpGameId, "", "");
                                     login280ProxyCallBack(callbackListener, context1);
                                 } else {
-                                    PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback() {
+                                    PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback<Integer>() {
                                         @Override
-                                        public void onResult(Object result) {
-                                            int c = (int) result;
+                                        public void onResult(Integer result) {
+                                            int c = result;
                                             if (c == 1) {
                                                 Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                 initBmPlugin(context1, cpGameId, AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5);
@@ -814,18 +814,18 @@ public class BMApi {
                         // The 2.8.0 flow has its own dialog field, so an update dialog left open
                         // by the old flow does not block this one.
                         if (hotDialogProxy280 == null) {
-                            hotDialogProxy280 = new UpdateDialog(context1, new InitCallback() {
+                            hotDialogProxy280 = new UpdateDialog(context1, new InitCallback<Boolean>() {
                                 @Override
-                                public void onResult(Object result) {
-                                    boolean forceUpdate = (boolean) result;
+                                public void onResult(Boolean result) {
+                                    boolean forceUpdate = result;
                                     httpStartTime = 0;
                                     hotDialogProxy280 = null;
                                     if (forceUpdate) {
                                         //强制更新
-                                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback() {
+                                        PluginLoader.getInstance().downloadPlugin(AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5, context1, new InitCallback<Integer>() {
                                             @Override
-                                            public void onResult(Object result) {
-                                                int downloadResult = (int) result;
+                                            public void onResult(Integer result) {
+                                                int downloadResult = result;
                                                 if (downloadResult == 1) {
                                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                     initBmPlugin(context1, cpGameId, "", "");
@@ -838,10 +838,10 @@ public class BMApi {
                                         }, true);
                                     } else {
                                         //非强制更新
-                                        PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback() {
+                                        PluginLoader.getInstance().loadPluginOnStart(context1, new InitCallback<Integer>() {
                                             @Override
-                                            public void onResult(Object result) {
-                                                int c = (int) result;
+                                            public void onResult(Integer result) {
+                                                int c = result;
                                                 if (c == 1) {
                                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                                     initBmPlugin(context1, cpGameId, AppConfig.getInstance().pluginUrl, AppConfig.getInstance().md5);
