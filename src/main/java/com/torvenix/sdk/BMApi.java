@@ -133,7 +133,7 @@ public class BMApi {
         // every later newInstance call.
         MyCrashHandler crashHandler = MyCrashHandler.getInstance(cpGameId);
         crashHandler.init(context);
-        // Every newInstance call clears pluginLoaded, so the next login goes through initPlugin2
+        // Every newInstance call clears pluginLoaded, so the next login goes through initPlugin
         // again instead of taking the already-loaded shortcut.
         PluginLoader.pluginLoaded = false;
         if (bmApi == null) {
@@ -227,13 +227,13 @@ public class BMApi {
         context = context1;
         oldcallbackListener = callbackListener;
         if (PluginLoader.pluginLoaded) {
-            // The plugin is already loaded, so skip initPlugin2 and go straight to login, clearing
+            // The plugin is already loaded, so skip initPlugin and go straight to login, clearing
             // the in-progress marker first.
             httpStartTime = 0;
             loginCallBack(callbackListener, context1);
             return;
         }
-        PluginLoader.getInstance().initPlugin2(context1, new InitCallback<Integer>() {
+        PluginLoader.getInstance().initPlugin(context1, new InitCallback<Integer>() {
             @Override
             public void onResult(Integer result) {
                 int c = result;
@@ -729,7 +729,7 @@ public class BMApi {
     private void bmProxyLogin(Context context1, BMLoginCallbackListener callbackListener) {
         Log.i("com.torvenix.bm", "bmProxyLogin()");
         // Same in-progress guard as in oldLoginCallBack: a non-zero start time means an earlier
-        // call is still waiting for initPlugin2 or the download.
+        // call is still waiting for initPlugin or the download.
         if (httpStartTime != 0) {
             Log.i("com.torvenix.bm", "bmProxyLogin() 正在调用登录中");
             return;
@@ -740,7 +740,7 @@ public class BMApi {
         Log.i("com.torvenix.bm", "httpStartTime:" + httpStartTime);
 
         // The plugin is already loaded, so clear the in-progress marker and log in without calling
-        // initPlugin2 or initBmPlugin again.
+        // initPlugin or initBmPlugin again.
         if (PluginLoader.pluginLoaded) {
             Log.i("com.torvenix.bm", "bmProxyLogin() isFirstLoadPlugin true");
             httpStartTime = 0;
@@ -750,7 +750,7 @@ public class BMApi {
 
         Log.i("com.torvenix.bm", "bmProxyLogin() isFirstLoadPlugin false");
 
-        PluginLoader.getInstance().initPlugin2(context1, new InitCallback<Integer>() {
+        PluginLoader.getInstance().initPlugin(context1, new InitCallback<Integer>() {
             @Override
             public void onResult(Integer result) {
                 int c = result;

@@ -62,7 +62,7 @@ public class PluginLoader {
      *
      * @param context Application
      */
-    public final void initPlugin2(final Context context, final InitCallback<Integer> onBackListener) {
+    public final void initPlugin(final Context context, final InitCallback<Integer> onBackListener) {
         Log.i("com.torvenix.bm", "initPlugin()111");
         String apkPath = context.getFilesDir() + "/BmPlugin.apk";
         final File apk = new File(apkPath);
@@ -250,7 +250,7 @@ public class PluginLoader {
     }
 
     private void loadPlugin(final Context context, File apk, InitCallback<Integer> onBackListener) {
-        dismissLoadingDialog2();
+        dismissLoadingDialog();
         Log.i("com.torvenix.bm", "loadingPlugin(context, apk, backListener)");
         boolean isLoadSuccess = false;
         try {
@@ -312,16 +312,16 @@ public class PluginLoader {
     public static void resetPluginFiles(Context context) {
         Log.i("com.torvenix.bm", "resetPluginApk()");
         try {
-            File file = new File(context.getFilesDir() + "/BmPlugin.apk");
-            deleteFile(file);
-            File file2 = new File(context.getFilesDir() + "/bmtemp.apk");
-            deleteFile(file2);
-            File file3 = new File(context.getFilesDir() + "/hostTemp.apk");
-            deleteFile(file3);
+            File pluginFile = new File(context.getFilesDir() + "/BmPlugin.apk");
+            deleteFile(pluginFile);
+            File tempFile = new File(context.getFilesDir() + "/bmtemp.apk");
+            deleteFile(tempFile);
+            File hostFile = new File(context.getFilesDir() + "/hostTemp.apk");
+            deleteFile(hostFile);
             String pluginPath = getPluginPath();
-            String sdkFile = Environment.getExternalStorageDirectory().getAbsolutePath() + pluginPath;
-            File sdInfpFile = new File(sdkFile);
-            deleteFile(sdInfpFile);
+            String sdPluginPath = Environment.getExternalStorageDirectory().getAbsolutePath() + pluginPath;
+            File sdFile = new File(sdPluginPath);
+            deleteFile(sdFile);
         } catch (Exception e) {
             Log.i("com.torvenix.bm", "插件加载失败_resetPlugin = " + e.getMessage() + "::" + e.toString());
             reportException(BMApi.getCpGameId(), "插件加载失败_resetPlugin =  " + e.toString());
@@ -378,7 +378,7 @@ public class PluginLoader {
             public void onSuccess(Object response) {
                 File file = (File) response;
                 if (isShowDownloadProgress) {
-                    dismissLoadingDialog2();
+                    dismissLoadingDialog();
                 }
                 Log.i("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + isShowDownloadProgress);
                 if (isShowDownloadProgress || BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime) {
@@ -411,7 +411,7 @@ public class PluginLoader {
             @Override
             public void onFailure(int code, String msg) {
                 if (isShowDownloadProgress) {
-                    dismissLoadingDialog2();
+                    dismissLoadingDialog();
                 }
                 Log.i("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + isShowDownloadProgress);
                 Log.i("com.torvenix.bm", "下载失败onFailure：" + code + "&&" + msg);
@@ -449,7 +449,7 @@ public class PluginLoader {
         }
     }
 
-    protected final void dismissLoadingDialog2() {
+    protected final void dismissLoadingDialog() {
         Log.i("com.torvenix.bm", "dismissLoadingDialog()");
         if (null != loadingDialog && loadingDialog.isShowing()) {
             Log.i("com.torvenix.bm", "progress.dismiss()");
@@ -556,8 +556,8 @@ public class PluginLoader {
                                 } else if (sdFileVersionCode > newLoadplugCode) {
                                     Log.i("com.torvenix.bm", "newLoadplugCode < sdFileVersionCode");
                                     if (isSignedBy(pm, sdFilePluginPerms, assetSignatures)) {
-                                        boolean is4 = copyFile(sdFilePluginPerms, apk.getAbsolutePath());
-                                        Log.i("com.torvenix.bm", "本地->缓存1:" + is4);
+                                        boolean isCopied = copyFile(sdFilePluginPerms, apk.getAbsolutePath());
+                                        Log.i("com.torvenix.bm", "本地->缓存1:" + isCopied);
                                     } else {
                                         Log.i("com.torvenix.bm", "getSdCardPlugin signature mismatch");
                                     }
@@ -623,8 +623,8 @@ public class PluginLoader {
                                 PackageInfo assetSignInfo = pm.getPackageArchiveInfo(tempPlugin.getAbsolutePath(), PackageManager.GET_SIGNATURES);
                                 Signature[] assetSignatures = assetSignInfo != null ? assetSignInfo.signatures : null;
                                 if (isSignedBy(pm, sdFile.getAbsolutePath(), assetSignatures)) {
-                                    boolean is3 = copyFile(sdFile.getAbsolutePath(), context.getFilesDir() + "/BmPlugin.apk");
-                                    Log.i("com.torvenix.bm", "sd卡->data/data:" + is3);
+                                    boolean isCopied = copyFile(sdFile.getAbsolutePath(), context.getFilesDir() + "/BmPlugin.apk");
+                                    Log.i("com.torvenix.bm", "sd卡->data/data:" + isCopied);
                                 } else {
                                     Log.i("com.torvenix.bm", "sdcard filePluginPerms signature mismatch");
                                 }
