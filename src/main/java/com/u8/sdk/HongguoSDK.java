@@ -47,7 +47,7 @@ public class HongguoSDK {
 	
 	enum SDKState {
 		StateDefault, StateIniting, StateInited, StateLogin, StateLogined
-	};
+	}
 
 	private SDKState state = SDKState.StateDefault;
 
@@ -227,14 +227,14 @@ public class HongguoSDK {
 		// The positive button is labelled cancel and only closes the dialog. The neutral button
 		// confirms the exit.
 		builder.setPositiveButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 					}
 				});
 		builder.setNeutralButton("确定",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Errors from finish are ignored so that System.exit(0) always runs.
 						try {
@@ -335,7 +335,7 @@ public class HongguoSDK {
 	}
 	
 	public boolean isLogined(){
-		return state.ordinal() >= SDKState.StateLogined.ordinal()?true:false;
+		return state.ordinal() >= SDKState.StateLogined.ordinal();
 	}
 
 	
