@@ -396,8 +396,8 @@ public class BMApi {
         // and all other results are dropped.
         BmNews280Manange.logininit(new SDKCallBackListener() {
             @Override
-            public void onSccueess(Object bmNewInfoEntity) {
-                BaseEntity o = (BaseEntity) bmNewInfoEntity;
+            public void onSccueess(Object object) {
+                BaseEntity o = (BaseEntity) object;
                 if (o != null) {
                     Log.i("com.torvenix.bm", "login:" + o.getStatus());
                     if (o.getStatus() == 256) {
@@ -881,8 +881,8 @@ public class BMApi {
         httpStartTime = 0;
         BmNews280Manange.logininit(new SDKCallBackListener() {
             @Override
-            public void onSccueess(Object bmNewInfoEntity) {
-                BaseEntity o = (BaseEntity) bmNewInfoEntity;
+            public void onSccueess(Object object) {
+                BaseEntity o = (BaseEntity) object;
                 if (o != null) {
                     Log.i("com.torvenix.bm", "login280:" + o.getStatus());
                     if (o.getStatus() == 256) {

@@ -539,24 +539,24 @@ public class PluginLoader {
                         Log.i("com.torvenix.bm", "LOADPLUGINAPK new pkgInfo != null");
                         int newLoadplugCode = newPkgInfo.versionCode;
                         String sdPath = getPluginPath();
-                        String sdFilePluginPerms = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPath;
-                        File sdFile = new File(sdFilePluginPerms);
+                        String sdPluginPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPath;
+                        File sdFile = new File(sdPluginPath);
                         if (sdFile.exists()) {
                             Log.i("com.torvenix.bm", "sdFilePlugin exists");
                             Log.i("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取开始 :: " + sdPath);
-                            PackageInfo sdPakgInfo = pm.getPackageArchiveInfo(sdFilePluginPerms, PackageManager.GET_ACTIVITIES);
+                            PackageInfo sdPakgInfo = pm.getPackageArchiveInfo(sdPluginPath, PackageManager.GET_ACTIVITIES);
                             Log.i("com.torvenix.bm", "getSdCardPlugin pkgInfo 获取结束 :: " + sdPath);
                             if (sdPakgInfo != null) {
                                 Log.i("com.torvenix.bm", "getSdCardPlugin pkgInfo != null");
                                 int sdFileVersionCode = sdPakgInfo.versionCode;
                                 if (newLoadplugCode > sdFileVersionCode) {
                                     Log.i("com.torvenix.bm", "newLoadplugCode > sdFileVersionCode");
-                                    boolean cached = copyFile(apk.getAbsolutePath(), sdFilePluginPerms);
+                                    boolean cached = copyFile(apk.getAbsolutePath(), sdPluginPath);
                                     Log.i("com.torvenix.bm", "缓存->本地1:" + cached);
                                 } else if (sdFileVersionCode > newLoadplugCode) {
                                     Log.i("com.torvenix.bm", "newLoadplugCode < sdFileVersionCode");
-                                    if (isSignedBy(pm, sdFilePluginPerms, assetSignatures)) {
-                                        boolean isCopied = copyFile(sdFilePluginPerms, apk.getAbsolutePath());
+                                    if (isSignedBy(pm, sdPluginPath, assetSignatures)) {
+                                        boolean isCopied = copyFile(sdPluginPath, apk.getAbsolutePath());
                                         Log.i("com.torvenix.bm", "本地->缓存1:" + isCopied);
                                     } else {
                                         Log.i("com.torvenix.bm", "getSdCardPlugin signature mismatch");
@@ -574,7 +574,7 @@ public class PluginLoader {
                             if (!dFile.exists()) {
                                 dFile.mkdirs();
                             }
-                            boolean sdcopy = copyFile(apk.getAbsolutePath(), sdFilePluginPerms);
+                            boolean sdcopy = copyFile(apk.getAbsolutePath(), sdPluginPath);
                             Log.i("com.torvenix.bm", "sdcopy:" + sdcopy);
                         }
                     } else {
@@ -590,8 +590,8 @@ public class PluginLoader {
                 //拥有读写存储卡的权限
                 Log.i("com.torvenix.bm", "hasHostPermissions22 读写文件权限 首次安装");
                 String sdPath = getPluginPath();
-                String sdFilePluginPerms = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPath;
-                File sdFile = new File(sdFilePluginPerms);
+                String sdPluginPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sdPath;
+                File sdFile = new File(sdPluginPath);
                 if (sdFile.exists()) {
                     Log.i("com.torvenix.bm", "sdcard filePluginPerms exists");
                     try {

@@ -157,16 +157,16 @@ public class HongguoSDK {
 								state = SDKState.StateLogined;
 
 								// If put fails, the JSON is still sent, just without a token.
-								JSONObject jsonStr = new JSONObject();
+								JSONObject json = new JSONObject();
 								try {
-									jsonStr.put("token", token);
+									json.put("token", token);
 								} catch (Exception e) {
 									e.printStackTrace();
 
 								}
 
 								// 执行登录结果回调
-								BzSDK.getInstance().onLoginResult(jsonStr.toString());
+								BzSDK.getInstance().onLoginResult(json.toString());
 
 							}
 
